@@ -1,0 +1,10 @@
+package kd.bos.dataentity.utils;
+
+/**
+ * Stand-in for the platform's string helpers.
+ */
+public class StringUtils {
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
