@@ -38,16 +38,17 @@ public class NormalServletHandler implements ServletHandler {
                                HttpServletRequest request,
                                HttpServletResponse response) {
 
-        // The service runs on a new thread. Once the async context is started, the finally block
-        // completes it whether or not the service fails.
+        // The async context is started on the request thread, while the request is still being
+        // dispatched. The service runs on a new thread, whose finally block completes the context
+        // whether or not the service fails.
+        AsyncContext ctx = request.startAsync();
         new Thread(()->{
-            AsyncContext ctx = request.startAsync();
             HttpUtils.setResponseHeaders(response,
                     SSEConfig.current().getSSEServerResponseOtherHeaders());
             ServletResponse resp = ctx.getResponse();
             try{
                 callService_internal(serviceName,json,resp);
-            }catch (IOException ex){
+            }catch (Exception ex){
                 log.error(ex);
                 response.setStatus(500);
             }finally {
