@@ -90,8 +90,8 @@ public class SSEServiceRoute extends SSEServletBehavior {
             // A new cookie store and client are made per request and closed by the try block, so
             // cookies set by the target are not kept between requests.
             CookieStore cookieStore = new BasicCookieStore();
-            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore
-            ).build()) {
+            try (CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(connManager)
+                    .setDefaultCookieStore(cookieStore).build()) {
 
                 String targetUrl = getForwardUrl();
                 HttpUriRequest requestInternal;
