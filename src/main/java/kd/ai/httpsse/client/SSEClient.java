@@ -3,6 +3,7 @@ package kd.ai.httpsse.client;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,17 +150,17 @@ public class SSEClient {
                     .build();
 			request.setConfig(requestConfig);
 			HttpUtils.setRequestHeaders(request);
-			HttpEntity postEntity = new StringEntity(json);
+			HttpEntity postEntity = new StringEntity(json, "UTF-8");
 		    request.setEntity(postEntity);
 		    try(CloseableHttpResponse response = client.execute(request);){
 		    	int stateCode = response.getStatusLine().getStatusCode();
 		    	if (stateCode == HttpStatus.SC_OK) {
 		    		HttpEntity entity = response.getEntity();
 		    		if (entity != null) {
-		    			// Uses the platform default charset. Lines are passed through raw,
+		    			// Reads UTF-8, as the server writes. Lines are passed through raw,
 		    			// including "data:" prefixes and blank separator lines, with no SSE
 		    			// parsing here.
-		    			try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));){
+		    			try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));){
 		    				String line;
 		    				while((line = reader.readLine())!=null) {
 		    					sub.onNext(line);
