@@ -30,7 +30,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
  * Posts a JSON body and hands each line of the response to the subscriber. Every instance shares
- * one static connection pool and one static cookie store.
+ * one static connection pool; each instance has its own cookie store.
  */
 public class SSEClient {
     /**
@@ -45,10 +45,10 @@ public class SSEClient {
     };
 
     /**
-     * This store is shared by all instances and requests, so cookies added for one base URI stay
-     * for later calls.
+     * This store is shared by all requests of this instance, so its cookies stay for its later
+     * calls and never reach another instance's requests.
      */
-    private static final CookieStore cookieStore = new BasicCookieStore();
+    private final CookieStore cookieStore = new BasicCookieStore();
     
     static {
         // Pool limits are read only once, when the class loads, using the config of whatever
@@ -103,7 +103,7 @@ public class SSEClient {
     }
     
     /**
-     * Each call adds the default cookies to the shared store again, scoped to the base host and
+     * Each call adds the default cookies to this instance's store again, scoped to the base host and
      * "/". A cookie with the same name, domain and path replaces the stored one.
      */
     public void postUrl(String segment, String query, String json, SSESubscriber<? super String> sub) {

@@ -48,7 +48,7 @@ public class MServiceNode {
 		try {
             String tenant = new URI(ctxUrl).getPath();
             if (StringUtils.isEmpty(tenant)) {
-                tenant = "/";
+                tenant = "";
             }
             String sseServletPrefix = SSEConfig.current().getSSEServletPrefix();
             return String.format("http://%s:%s%s/%s/%s/%s", myHost, port, tenant, sseServletPrefix, svc.getAppId(), svc.getServiceClass());

@@ -2,6 +2,7 @@ package kd.ai.httpsse.server;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,8 +30,7 @@ public abstract class SSEServletBehavior {
             log.info("!!!sse thread name:"+Thread.currentThread().getName());
             boolean toExecute = new SecureRandom().nextBoolean();
             if(toExecute){
-                executedRequestCount ++;
-                log.info("!!!execute directly!!!,times:" + executedRequestCount);
+                log.info("!!!execute directly!!!,times:" + executedRequestCount.incrementAndGet());
             } else {
                 log.info("!!!execute by router");
             }
@@ -60,7 +60,7 @@ public abstract class SSEServletBehavior {
     /**
      * Only incremented and logged in the dev environment.
      */
-    private static int executedRequestCount = 0;
+    private static final AtomicInteger executedRequestCount = new AtomicInteger();
 
     public abstract void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException;
 

@@ -82,6 +82,7 @@ public class SSEServletApi implements ICustomApiServlet {
             response.setStatus(405);
         } catch (Throwable th) {
             log.error(th);
+            response.setStatus(500);
             try {
                 // Throwable output
                 String friendlyMessage = ExHandler.getFriendlyMessage(th);
@@ -90,9 +91,8 @@ public class SSEServletApi implements ICustomApiServlet {
                         friendlyMessage,
                         SSEConfig.current().getEventErrorFormat());
             } catch (IOException e) {
-                log.error(th);
+                log.error(e);
             }
-            response.setStatus(500);
         }
     }
 }

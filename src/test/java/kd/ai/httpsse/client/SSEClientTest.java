@@ -3,9 +3,13 @@ package kd.ai.httpsse.client;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.httpsse.TestServer;
 import kd.ai.httpsse.core.SSEServiceInfo;
@@ -44,5 +48,22 @@ public class SSEClientTest {
     public void errorStatusReachesOnErrorThenOnComplete() throws Exception {
         client().post(new SSEServiceInfo("gai", "unregistered"), "x", recorder);
         assertEquals(asList("onError reponse status :500", "onComplete"), calls);
+    }
+
+    @Test
+    public void cookiesOfOneClientStayOffAnother() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] cookies = String.valueOf(exchange.getRequestHeaders().get("Cookie")).getBytes();
+            exchange.sendResponseHeaders(200, cookies.length);
+            exchange.getResponseBody().write(cookies);
+            exchange.close();
+        });
+        echo.start();
+        URI uri = new URI("http://localhost:" + echo.getAddress().getPort() + "/sse");
+        new SSEClient(uri, Collections.singletonMap("userA", "1")).postUrl("x", "", recorder);
+        new SSEClient(uri, Collections.singletonMap("userB", "2")).postUrl("x", "", recorder);
+        echo.stop(0);
+        assertEquals(asList("[userA=1, userA=1]", "onComplete", "[userB=2, userB=2]", "onComplete"), calls);
     }
 }

@@ -28,8 +28,8 @@ public class SSEServiceRouteTest {
         int web = TestServer.start();
         System.setProperty("instance.standaloneweb", "true");
         System.setProperty("mservice.nodes", "b,127.0.0.1," + target + ",mservice");
-        // The relay writes each line back with CRLF.
-        assertEquals("200 data:a\r\n\r\ndata:b\r\n\r\n", TestServer.get(web, "sse/gai/splitPublisher?args=a,b"));
+        // The relay passes the encoded query on as it came and writes each line back with CRLF.
+        assertEquals("200 data:你\r\n\r\ndata:b\r\n\r\n", TestServer.get(web, "sse/gai/splitPublisher?args=%E4%BD%A0,b"));
         assertEquals("500 error:sample failure: q\r\n\r\n", TestServer.post(web, "sse/gai/failingService", "q"));
     }
 

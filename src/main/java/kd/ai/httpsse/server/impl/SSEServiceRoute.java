@@ -132,10 +132,11 @@ public class SSEServiceRoute extends SSEServletBehavior {
                                 new InputStreamReader(resp.getEntity().getContent(), StandardCharsets.UTF_8))){
                             String line;
                             // Each line is written and flushed at once, so events reach the client
-                            // as they arrive. readLine drops line endings and println writes them
-                            // back as CRLF, which SSE accepts.
+                            // as they arrive, as UTF-8 bytes. readLine drops line endings and println
+                            // writes them back as CRLF, which SSE accepts.
                             while ((line = reader.readLine()) != null) {
-                                response.getOutputStream().println(line);
+                                response.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
+                                response.getOutputStream().println();
                                 response.getOutputStream().flush();
                             }
                         }
@@ -213,9 +214,13 @@ public class SSEServiceRoute extends SSEServletBehavior {
                         newHost,
                         newPort,
                         path,
-                        queryString,
+                        null,
                         originalUri.getFragment()
                 );
+                // The query string is still encoded, so it is appended as it came, not quoted again.
+                if (queryString != null) {
+                    newUri = new URI(newUri + "?" + queryString);
+                }
                 log.info("Forwarding request from {} to {}", originalUri, newUri);
                 return newUri.toString();
 
