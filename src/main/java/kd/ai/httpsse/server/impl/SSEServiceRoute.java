@@ -103,8 +103,7 @@ public class SSEServiceRoute extends SSEServletBehavior {
                     postRequest.setEntity(entity);
                     requestInternal = postRequest;
                 } else {
-                    HttpGet getRequest = new HttpGet(targetUrl);
-                    requestInternal = getRequest;
+                    requestInternal = new HttpGet(targetUrl);
                 }
 
                 // Incoming headers are copied, except names in the configured ignored set.
@@ -114,11 +113,11 @@ public class SSEServiceRoute extends SSEServletBehavior {
 
                 // Marks the request as already forwarded. Forwarded requests are executed, not
                 // routed again (see SSEServletBehavior.getImpl).
-                requestInternal.addHeader("IS_Forwarded", "true");
+                requestInternal.addHeader(HttpUtils.FORWARD_KEY, "true");
                 // The trace id is passed on only when present.
                 String traceId = RequestContext.get().getTraceId();
                 if (!StringUtils.isEmpty(traceId)) {
-                    requestInternal.addHeader("traceId", traceId);
+                    requestInternal.addHeader(HttpUtils.TRACEID_KEY, traceId);
                 }
 
                 HttpUtils.setRequestHeaders(requestInternal);
