@@ -79,10 +79,10 @@ public class SSEServletApi implements ICustomApiServlet {
                 behavior.doPost(request, response);
                 return;
             }
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         } catch (Throwable th) {
             log.error(th);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             try {
                 // Throwable output
                 String friendlyMessage = ExHandler.getFriendlyMessage(th);

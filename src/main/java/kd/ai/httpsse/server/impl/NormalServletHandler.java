@@ -50,7 +50,7 @@ public class NormalServletHandler implements ServletHandler {
                 callService_internal(serviceName,json,resp);
             }catch (Exception ex){
                 log.error(ex);
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }finally {
                 ctx.complete();
             }
@@ -72,7 +72,7 @@ public class NormalServletHandler implements ServletHandler {
             log.error(ex);
             // Setting the status has no effect if the response was already committed by earlier
             // output.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

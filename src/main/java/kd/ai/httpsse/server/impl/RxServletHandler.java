@@ -41,7 +41,7 @@ public class RxServletHandler implements ServletHandler {
             new SSEProducer<>(sub, pub).on(json);
         } catch (Throwable th) {
             log.error(th);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             String friendlyMessage = ExHandler.getFriendlyMessage(th);
             HttpUtils.outputOnce(ctx.getResponse().getOutputStream(),
                     friendlyMessage, "%s");

@@ -45,7 +45,7 @@ public class SSEServiceExecute extends SSEServletBehavior {
             ServletHandler handler = ServletHandler.getImpl(serviceName);
             handler.callSSEService(serviceName, json, request, response);
         } catch (Exception ex) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             try {
                 String friendlyMessage = ExHandler.getFriendlyMessage(ex);
                 HttpUtils.outputOnce(response.getOutputStream(), friendlyMessage,
